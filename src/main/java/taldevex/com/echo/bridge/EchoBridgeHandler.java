@@ -28,6 +28,7 @@ import taldevex.com.echo.event.playlist.PlaylistMoveTrackEvent;
 import taldevex.com.echo.event.user.UserDidMoveSliderEvent;
 import taldevex.com.echo.event.user.UserDidPressButtonEvent;
 import taldevex.com.echo.model.Playlist;
+import taldevex.com.echo.model.Track;
 import taldevex.com.echo.player.MediaPlayerService;
 import taldevex.com.echo.util.StorageUtil;
 
@@ -127,7 +128,7 @@ public class EchoBridgeHandler  {
                 StorageUtil storageUtil = new StorageUtil(context);
                 progress = storageUtil.loadTrackProgress();
             } else {
-                progress = player.getProgress();
+                progress = player.getProgress().intValue();
             }
         } catch (Exception ignored) {
 
@@ -195,17 +196,35 @@ public class EchoBridgeHandler  {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistAddTrackEvent(PlaylistAddTrackEvent e) {
-
+        Log.i(TAG2, "onPlaylistAddTrackEvent");
+        StorageUtil storageUtil = new StorageUtil(context.getApplicationContext());
+        Playlist playlist = storageUtil.loadPlaylist();
+        playlist.tracks.add(e.position, e.track);
+        storageUtil.storePlaylist(playlist);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistDeleteTrackEvent(PlaylistDeleteTrackEvent e) {
-
+        Log.i(TAG2, "onPlaylistDeleteTrackEvent");
+        StorageUtil storageUtil = new StorageUtil(context.getApplicationContext());
+        Playlist playlist = storageUtil.loadPlaylist();
+        playlist.tracks.remove(e.position.intValue());
+        storageUtil.storePlaylist(playlist);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistMoveTrackEvent(PlaylistMoveTrackEvent e) {
-
+        Log.i(TAG2, "onPlaylistMoveTrackEvent");
+        StorageUtil storageUtil = new StorageUtil(context.getApplicationContext());
+        Playlist playlist = storageUtil.loadPlaylist();
+        for (Track track : playlist.tracks) {
+            if (track.id.equals(e.track.id)) {
+                playlist.tracks.remove(track);
+                playlist.tracks.add(e.position, track);
+                break;
+            }
+        }
+        storageUtil.storePlaylist(playlist);
     }
 
     /**

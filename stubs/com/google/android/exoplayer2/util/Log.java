@@ -1,0 +1,12 @@
+// Stand-in for the media player library's Log: hands each message on to android.util.Log.
+package com.google.android.exoplayer2.util;
+
+public final class Log {
+
+    private Log() {
+    }
+
+    public static void i(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
+}
