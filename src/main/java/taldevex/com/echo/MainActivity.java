@@ -305,6 +305,10 @@ public class MainActivity extends Activity {
         StorageUtil storageUtil = new StorageUtil(this);
         storageUtil.setDownloadToken(token);
         storageUtil.setExpirationTime(expirationTime);
+        // Auto-downloads start now: the service skips programs approved before this time.
+        if (storageUtil.getAutoDownloadTime() == 0) {
+            storageUtil.setTimeAutoDownload(System.currentTimeMillis());
+        }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,

@@ -50,6 +50,8 @@ public class AutoDownloadsTest {
     private static final String FRESH = "2026-01-02T00:00:00";
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private final MockWebServer backend = new MockWebServer();
+    /** When sub 8's newest program was approved. */
+    private volatile String approvedP8 = "2026-01-01T00:00:00";
     private Application app;
     private StorageUtil storage;
 
@@ -72,7 +74,7 @@ public class AutoDownloadsTest {
                     }
                 } else if (url.encodedPath().equals("/api/bcasts.json")) {
                     String id = url.queryParameter("search[program_id]");
-                    json.append(program(id.equals("10") ? "2020-01-01T00:00:00" : "2026-01-01T00:00:00", "p" + id))
+                    json.append(program(id.equals("10") ? "2020-01-01T00:00:00" : id.equals("8") ? approvedP8 : "2026-01-01T00:00:00", "p" + id))
                             .append(",").append(program("2025-12-01T00:00:00", "p" + id + "-old"));
                 }
                 return new MockResponse().setBody(json.append("]}").toString());
@@ -230,8 +232,15 @@ public class AutoDownloadsTest {
 
     @Test
     public void pageSettingsScheduleTheAlarmThatDownloads() throws Exception {
-        AppHost.call("internal-command",
-                "{\"command\":\"download_settings\",\"content\":{\"token\":\"t\",\"expirationTime\":86400000}}");
+        String settings = "{\"command\":\"download_settings\",\"content\":{\"token\":\"t\",\"expirationTime\":86400000}}";
+        long before = System.currentTimeMillis();
+        AppHost.call("internal-command", settings);
+        long start = storage.getAutoDownloadTime();
+        assertTrue(start >= before && start <= System.currentTimeMillis());
+        Thread.sleep(1000);
+        approvedP8 = sdf.format(new java.util.Date());
+        AppHost.call("internal-command", settings);
+        assertEquals(start, storage.getAutoDownloadTime());
         assertEquals("t", storage.getDwonloadsToken());
         assertEquals(86400000L, (long) storage.getExpirationTime());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -244,6 +253,8 @@ public class AutoDownloadsTest {
         assertEquals(AutoDownloadsService.class.getName(), started.getComponent().getClassName());
         runService(started);
 
-        assertTrue(AppHost.await(() -> file("p7").exists() && pageToldOf("p7")));
+        assertTrue(AppHost.await(() -> pageToldOf("p8") && AudioStorage.shared.getTasksSize() == 0));
+        assertTrue(file("p8").exists());
+        assertFalse(file("p7").exists());
     }
 }
