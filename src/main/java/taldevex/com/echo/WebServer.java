@@ -85,6 +85,7 @@ class WebServer extends NanoHTTPD {
             while ((len = is.read(buffer)) != -1) {
                 baos.write(buffer, 0, len);
             }
+            safeClose(is);
 
             // A second, unread stream is opened because the first one has already been drained.
             mbuffer = context.getAssets().open(path);

@@ -17,6 +17,7 @@ public enum Status implements NanoHTTPD.Response.IStatus {
     METHOD_NOT_ALLOWED(405, "Method Not Allowed"),
     CONFLICT(409, "Conflict"),
     INTERNAL_ERROR(500, "Internal Server Error"),
+    BAD_GATEWAY(502, "Bad Gateway"),
     SERVICE_UNAVAILABLE(503, "Service Unavailable");
 
     private final int requestStatus;

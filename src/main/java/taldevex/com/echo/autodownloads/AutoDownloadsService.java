@@ -79,6 +79,7 @@ public class AutoDownloadsService extends Service {
             startDownloadSubs(token, expiration_time);
         } else {
             stopForeground(true);
+            stopSelf();
         }
 
         // START_STICKY lets the system restart the service after killing it.
@@ -117,17 +118,28 @@ public class AutoDownloadsService extends Service {
 
             EchoBridge.shared.downloadsUpdatedEvent(new DownloadsUpdatedEvent(storage.getCurrentDownloadsString()));
             stopForeground(true);
+            stopSelf();
             return;
         }
 
-        // Asynchronous request; each outcome that ends the run drops the foreground notification.
+        // Asynchronous request; each outcome that ends the run drops the foreground notification
+        // and stops the service.
         NetworkService.getInstance().getEchoApi().getSubscriptions(token).enqueue(new Callback<Subscriptions>() {
             @Override
             public void onResponse(Call<Subscriptions> call, Response<Subscriptions> response) {
                 if (response.isSuccessful()) {
-                    workWithSubs(response.body().getContent());
+                    // The callback runs on the main thread, where workWithSubs' synchronous
+                    // requests may not run.
+                    final List<Subscription> subs = response.body().getContent();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            workWithSubs(subs);
+                        }
+                    }).start();
                 } else {
                     stopForeground(true);
+                    stopSelf();
                 }
             }
 
@@ -135,6 +147,7 @@ public class AutoDownloadsService extends Service {
             public void onFailure(Call<Subscriptions> call, Throwable t) {
                 Log.i(TAG, "Error subscriptions");
                 stopForeground(true);
+                stopSelf();
             }
         });
     }
@@ -293,15 +306,17 @@ public class AutoDownloadsService extends Service {
                             }
                         }
                     }
-                    // The notification shows the remaining task count and is removed once none are
-                    // left or on any error.
+                    // The notification shows the remaining task count and is removed, and the
+                    // service stopped, once none are left or on any error.
                     if (AudioStorage.shared.getTasksSize() == 0) {
                         stopForeground(true);
+                        stopSelf();
                     } else {
                         createNotification("Автозагрузка выпусков (" + AudioStorage.shared.getTasksSize() + ")");
                     }
                 } catch (Exception e) {
                     stopForeground(true);
+                    stopSelf();
                 }
             }
         });
@@ -324,13 +339,15 @@ public class AutoDownloadsService extends Service {
         syncAndUpdateDownloadsData();
 
         // Nothing may have been queued, in which case no listener call would remove the
-        // notification.
+        // notification or stop the service.
         if (AudioStorage.shared.getTasksSize() == 0) {
             stopForeground(true);
+            stopSelf();
         }
 
         if (downloadList.size() == 0) {
             stopForeground(true);
+            stopSelf();
         }
     }
 

@@ -95,8 +95,8 @@ public class AudioStorage {
 			@Override
 			public void onCancelled(Download download) {
 				Log.i(TAG, "onCandceled");
-				removeRequest(download.getUrl());
 				callHandlers(download.getUrl(), "canceled");
+				removeRequest(download.getUrl());
 			}
 
 			@Override
@@ -186,6 +186,14 @@ public class AudioStorage {
 			@Override
 			public void call(Error error) {
 				Log.e(TAG, error.toString());
+				// A refused request never reports, so its callers hear of it here and the url can be
+				// loaded again; the download that holds the same id goes on.
+				callHandlers(url, "error");
+				tasks.remove(url);
+				handlers.remove(url);
+				if (listener != null) {
+					listener.onLoadDidFinish(url, "error");
+				}
 			}
 		});
 

@@ -10,8 +10,10 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.nanohttpd.protocols.http.IHTTPSession;
@@ -77,10 +80,11 @@ public class EchoProxy extends NanoHTTPD {
         try {
             for (Map.Entry<String,List<String>> entry : session.getParameters().entrySet()) {
                 if (!entry.getKey().equals("https")) {
-                    uri = appendUri(uri, entry.getKey() + "=" + TextUtils.join(",", entry.getValue()));
+                    uri = appendUri(uri, URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+                            + URLEncoder.encode(TextUtils.join(",", entry.getValue()), "UTF-8"));
                 }
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | UnsupportedEncodingException e) {
             Log.e("TAG_ECHO_SERVICE", e.toString());
             return super.serve(session);
         }
@@ -131,7 +135,7 @@ public class EchoProxy extends NanoHTTPD {
                     while (nodeIterator.hasNext()) {
                         Map.Entry<String,JsonNode> node = nodeIterator.next();
                         String key = node.getKey();
-                        String value = node.getValue().asText();
+                        String value = node.getValue().isContainerNode() ? node.getValue().toString() : node.getValue().asText();
 
                         if (value != null) {
                             formBuild.addFormDataPart(key, value);
@@ -141,7 +145,13 @@ public class EchoProxy extends NanoHTTPD {
                     e.printStackTrace();
                 }
 
-                MultipartBody body = formBuild.build();
+                RequestBody body;
+                try {
+                    body = formBuild.build();
+                } catch (IllegalStateException e) {
+                    // A form without fields can't be built; the post goes with an empty body.
+                    body = RequestBody.create(null, new byte[0]);
+                }
 
                 builder.post(body);
 
@@ -170,7 +180,7 @@ public class EchoProxy extends NanoHTTPD {
                         while (nodeIterator.hasNext()) {
                             Map.Entry<String,JsonNode> node = nodeIterator.next();
                             String key = node.getKey();
-                            String value = node.getValue().asText();
+                            String value = node.getValue().isContainerNode() ? node.getValue().toString() : node.getValue().asText();
 
                             if (value != null) {
                                 formBuild.addFormDataPart(key, value);
@@ -200,7 +210,13 @@ public class EchoProxy extends NanoHTTPD {
 
         try {
 
-            MultipartBody body = formBuild.build();
+            RequestBody body;
+            try {
+                body = formBuild.build();
+            } catch (IllegalStateException e) {
+                // A form without fields can't be built; the method still goes, with an empty body.
+                body = RequestBody.create(null, new byte[0]);
+            }
 
             switch (session.getMethod()) {
                 case POST:
@@ -260,24 +276,22 @@ public class EchoProxy extends NanoHTTPD {
 
         } catch (IOException e) {
             Log.e("TAG_ECHO_SERVICE", e.toString());
+            return Response.newFixedLengthResponse(Status.BAD_GATEWAY, MIME_HTML, Status.BAD_GATEWAY.getDescription());
         }
 
         return super.serve(session);
     }
 
+    /** appendQuery is already encoded, so an escaped "&" or "=" stays part of its value. */
     public static URI appendUri(URI uri, String appendQuery) throws URISyntaxException {
-        String oldQuery = uri.getQuery();
+        String oldQuery = uri.getRawQuery();
         String newQuery = appendQuery;
 
         if (oldQuery != null) {
             newQuery = oldQuery + "&" + appendQuery;
         }
 
-        URI newUri = new URI(uri.getScheme(),
-                uri.getAuthority(),
-                uri.getPath(),
-                newQuery,
-                uri.getFragment());
+        URI newUri = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + newQuery);
 
         return newUri;
     }

@@ -4,6 +4,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,10 +32,14 @@ import java.util.List;
 import java.util.Set;
 
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import taldevex.com.echo.AppHost;
 import taldevex.com.echo.model.program.ProgramJs;
 import taldevex.com.echo.util.AudioStorage;
@@ -149,8 +156,8 @@ public class AutoDownloadsTest {
         return names;
     }
 
-    private void runService(Intent intent) {
-        Robolectric.buildService(AutoDownloadsService.class, intent).create().startCommand(0, 1);
+    private AutoDownloadsService runService(Intent intent) {
+        return Robolectric.buildService(AutoDownloadsService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The downloads list of each downloads-updated call to the page, oldest first. */
@@ -186,7 +193,7 @@ public class AutoDownloadsTest {
         storage.setDownloadToken("t");
         storage.setExpirationTime(86400000L);
 
-        runService(new Intent(app, AutoDownloadsService.class));
+        AutoDownloadsService service = runService(new Intent(app, AutoDownloadsService.class));
         // The service's background work ends by dropping "expired"; only then may the main looper run the
         // download callbacks, which rewrite the same stored list.
         for (int i = 0; i < 200 && !storage.getDeletedProgramsList().contains(url("expired")); i++) {
@@ -205,6 +212,33 @@ public class AutoDownloadsTest {
         assertEquals(0, file("p11").length());
         assertEquals(3, storage.getCurrentDownloads().size());
         assertEquals(Arrays.asList(url("p8"), url("expired")), storage.getDeletedProgramsList());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void subscriptionsAnsweredOnTheMainThreadAsOnAndroid() throws Exception {
+        // Android's Retrofit calls back on the main thread, where Android refuses network calls.
+        Retrofit android = new Retrofit.Builder().baseUrl("http://backend.example/")
+                .client(new OkHttpClient.Builder().addInterceptor(chain -> {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        throw new NetworkOnMainThreadException();
+                    }
+                    return chain.proceed(chain.request());
+                }).build())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        Field retrofit = NetworkService.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(NetworkService.getInstance(), android);
+        storage.setTimeAutoDownload(sdf.parse("2025-06-01T00:00:00").getTime());
+        storage.setDownloadToken("t");
+        storage.setExpirationTime(86400000L);
+
+        runService(new Intent(app, AutoDownloadsService.class));
+
+        assertTrue(AppHost.await(() -> find("p7") != null && AudioStorage.shared.getTasksSize() == 0));
     }
 
     @Test
@@ -217,8 +251,9 @@ public class AutoDownloadsTest {
         storage.setDownloadToken("t");
         storage.setExpirationTime(0L);
 
-        runService(new Intent(app, AutoDownloadsService.class));
+        AutoDownloadsService service = runService(new Intent(app, AutoDownloadsService.class));
 
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(Collections.singleton(file("kept").getName()), filesOnDisk());
         assertEquals(1, storage.getCurrentDownloads().size());
         assertTrue(find("kept").getSave_forever());

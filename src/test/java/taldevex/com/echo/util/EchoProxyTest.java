@@ -84,6 +84,17 @@ public class EchoProxyTest {
     }
 
     @Test
+    public void requestsWithoutFieldsKeepTheirMethod() throws Exception {
+        backend.enqueue(new MockResponse().setResponseCode(201).setBody("{}"));
+        backend.enqueue(new MockResponse().setBody("{}"));
+        String answer = exchange(18814, "POST /api/comments.json HTTP/1.1\r\nContent-Type: text/plain", "hi");
+        assertEquals("POST", forwarded().getMethod());
+        assertTrue(answer, answer.startsWith("HTTP/1.1 201 "));
+        exchange(18814, "DELETE /api/comments/1.json HTTP/1.1", "");
+        assertEquals("DELETE", forwarded().getMethod());
+    }
+
+    @Test
     public void optionsGetsCorsAnswerWithoutBackend() throws Exception {
         String answer = exchange(18814, "OPTIONS /api/comments.json HTTP/1.1", "");
 
