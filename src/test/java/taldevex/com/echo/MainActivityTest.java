@@ -146,11 +146,14 @@ public class MainActivityTest {
         assertEquals(1, calls.size());
         AppHost.respond(calls.get(0), "{\"handle_native\":false}");
         assertFalse(activity.isFinishing());
+        pressBack();
+        AppHost.respond(AppHost.calls("user-did-press-back").get(1), "false");
+        assertFalse(activity.isFinishing());
 
         pressBack();
         calls = AppHost.calls("user-did-press-back");
-        assertEquals(2, calls.size());
-        AppHost.respond(calls.get(1), "{\"handle_native\":true}");
+        assertEquals(3, calls.size());
+        AppHost.respond(calls.get(2), "{\"handle_native\":true}");
         assertTrue(activity.isFinishing());
     }
 

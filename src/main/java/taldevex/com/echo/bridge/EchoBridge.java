@@ -210,7 +210,7 @@ public class EchoBridge {
                     PlayerButton playerButton = PlayerButton.valueOf(buttonStr);
                     Log.i(TAG, "playerButton: " + playerButton.toString());
                     EventBus.getDefault().post(new UserDidPressButtonEvent(playerButton, phone_number));
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 function.onCallBack(data);
@@ -984,6 +984,8 @@ public class EchoBridge {
                                 dataNode = mapper.readTree(data);
                                 needHandle = dataNode.asBoolean();
                             }
+                        } else if (dataNode.isBoolean()) {
+                            needHandle = dataNode.asBoolean();
                         } else {
                             JsonNode handleNativeNode = dataNode.get("handle_native");
                             if (handleNativeNode != null) {

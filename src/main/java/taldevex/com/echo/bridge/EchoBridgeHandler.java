@@ -48,7 +48,8 @@ public class EchoBridgeHandler  {
 
     /**
      * Registers for events before binding; binding is asynchronous, so player stays null until
-     * onServiceConnected runs, and events that arrive first find no service.
+     * onServiceConnected runs, and events that arrive first find no service: a playlist change is
+     * reloaded once it connects, the others are dropped.
      */
     public EchoBridgeHandler(Context context) {
         this.context = context;
@@ -66,6 +67,10 @@ public class EchoBridgeHandler  {
      */
     boolean serviceBound = false;
     /**
+     * Set when the playlist changed before the service connected, so that it reloads it then.
+     */
+    private boolean playlistChangedUnbound = false;
+    /**
      * Receives the {@link MediaPlayerService} instance once the service is bound.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -79,6 +84,10 @@ public class EchoBridgeHandler  {
             MediaPlayerService.LocalBinder binder = (MediaPlayerService.LocalBinder) service;
             player = binder.getService();
             serviceBound = true;
+            if (playlistChangedUnbound) {
+                playlistChangedUnbound = false;
+                player.getDataFromMemory();
+            }
         }
 
         // Only the flag is cleared; player keeps its last instance. A later bindService call will
@@ -103,12 +112,12 @@ public class EchoBridgeHandler  {
 
     /**
      * Unregisters first so no further event reaches the service while it is being unbound and
-     * stopped. Unbind and stop happen only if the connection was established.
+     * stopped. The binding is always released; stop happens only if the connection was established.
      */
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        context.unbindService(serviceConnection);
         if (serviceBound) {
-            context.unbindService(serviceConnection);
             //service is active
             player.stopService(new Intent(context.getApplicationContext(),
                     MediaPlayerService.class));
@@ -180,17 +189,22 @@ public class EchoBridgeHandler  {
 
     /**
      * Stores the new playlist and resets the index and progress to 0 before asking the service to
-     * reload from storage. The service must run after the writes, or it reloads the old data. An
-     * empty playlist throws at tracks.get(0) before anything is stored.
+     * reload from storage. The service must run after the writes, or it reloads the old data.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistDidChangeEvent(PlaylistDidChangeEvent e) {
         Log.i(TAG2, "onPlaylistDidChangeEvent " + e.playlist.tracks.size());
-        Log.i(TAG2, "onPlaylistDidChangeEvent " + e.playlist.tracks.get(0).getTitle());
+        if (!e.playlist.tracks.isEmpty()) {
+            Log.i(TAG2, "onPlaylistDidChangeEvent " + e.playlist.tracks.get(0).getTitle());
+        }
         StorageUtil storageUtil = new StorageUtil(context);
         storageUtil.storePlaylist(e.playlist);
         storageUtil.storeTrackIndex(0);
         storageUtil.storeTrackProgress(0);
+        if (player == null) {
+            playlistChangedUnbound = true;
+            return;
+        }
         player.getDataFromMemory();
     }
 
@@ -233,6 +247,9 @@ public class EchoBridgeHandler  {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTrackDidChangeEvent(TrackDidChangeEvent e) {
         Log.i(TAG2, "onTrackDidChangeEvent");
+        if(player == null) {
+            return;
+        }
         player.setCurrentTrackIndex(e.index);
         player.setCurrentTrackProgress(e.progress);
     }
@@ -241,6 +258,9 @@ public class EchoBridgeHandler  {
     public void onUserDidMoveSliderEvent(UserDidMoveSliderEvent e) {
         // The slider value is truncated by intValue before seeking, e.g. 12.9 seeks to 12.
         Log.i(TAG2, "onUserDidMoveSliderEvent " + e.value.intValue());
+        if(player == null) {
+            return;
+        }
         player.seekToPosition(e.value.intValue());
     }
 

@@ -20,12 +20,14 @@ public class AudioDecoderThread {
     private MediaExtractor mExtractor;
     private MediaCodec mDecoder;
     private int mSampleRate = 0;
+    private int mChannelCount = 0;
 
-    private boolean eosReceived;
+    private volatile boolean eosReceived;
 
     /**
      * Returns once the decoder has started, and decoding runs on a new thread until end of stream
-     * or stop(). It returns without decoding if the sample rate has no AAC index.
+     * or stop(). It throws if the source can't be opened, and returns without decoding if the
+     * sample rate has no AAC index; either way the extractor is released.
      */
     public void startPlay(String f) throws IOException {
         eosReceived = false;
@@ -36,6 +38,8 @@ public class AudioDecoderThread {
             mExtractor.setDataSource(f);
         } catch (IOException e) {
             e.printStackTrace();
+            mExtractor.release();
+            throw e;
         }
 
         int channelCount = 0;
@@ -55,6 +59,7 @@ public class AudioDecoderThread {
 
                 mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                mChannelCount = channelCount;
                 break;
             }
         }
@@ -64,8 +69,10 @@ public class AudioDecoderThread {
         MediaFormat format = makeAACCodecSpecificData(MediaCodecInfo
                         .CodecProfileLevel.AACObjectLC,
                 mSampleRate, channelCount);
-        if (format == null)
+        if (format == null) {
+            mExtractor.release();
             return;
+        }
         mDecoder = MediaCodec
                 .createDecoderByType("audio/mp4a-latm");
         mDecoder.configure(format, null, null, 0);
@@ -152,7 +159,7 @@ public class AudioDecoderThread {
         codecOutputBuffers = mDecoder.getOutputBuffers();
 
         // configure AudioTrack
-        int channelConfiguration = AudioFormat.CHANNEL_OUT_STEREO;
+        int channelConfiguration = mChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -186,63 +193,63 @@ public class AudioDecoderThread {
                     // belongs to the data just read.
                     mExtractor.advance();
                 }
+            }
 
-                // 返回解码后的输出buffer索引
-                int outIndex;
+            // Output is drained on every pass, also when no input buffer is free.
+            // 返回解码后的输出buffer索引
+            int outIndex;
 
-                outIndex = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
+            outIndex = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
 
-                switch (outIndex) {
-                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                        Log.d("DecodeActivity", "INFO_OUTPUT_BUFFERS_CHANGED");
-                        // The old array is stale after this signal, and indices from later
-                        // dequeues refer to the new one.
-                        codecOutputBuffers = mDecoder.getOutputBuffers();
-                        break;
-
-                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                        MediaFormat format = mDecoder.getOutputFormat();
-                        Log.d("DecodeActivity", "New format " + format);
-                        track.setPlaybackRate(format
-                                .getInteger(MediaFormat.KEY_SAMPLE_RATE));
-
-                        break;
-                    // No output arrived within 1 ms, so the loop simply tries again.
-                    case MediaCodec.INFO_TRY_AGAIN_LATER:
-                        Log.d("DecodeActivity", "dequeueOutputBuffer timed out!");
-                        break;
-
-                    default:
-                        ByteBuffer outBuffer = codecOutputBuffers[outIndex];
-
-                        Log.v("DecodeActivity",
-                                "We can't use this buffer but render it due to the API limit, "
-                                        + outBuffer);
-
-                        byte[] outData = new byte[info.size];
-
-                        outBuffer.get(outData);
-                        outBuffer.clear();
-                        // Play
-                        track.write(outData, info.offset, info.offset
-                                + outData.length);
-
-                        // The buffer must be handed back, or the codec runs out of output buffers
-                        // and stalls.
-                        mDecoder.releaseOutputBuffer(outIndex, false);
-
-                        break;
-                }
-
-
-                // All decoded frames have been rendered, we can stop playing now
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    Log.d("DecodeActivity",
-                            "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    // info keeps the flags of the last dequeued output buffer, so this fires once
-                    // the end-of-stream buffer has been handled.
+            switch (outIndex) {
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                    Log.d("DecodeActivity", "INFO_OUTPUT_BUFFERS_CHANGED");
+                    // The old array is stale after this signal, and indices from later
+                    // dequeues refer to the new one.
+                    codecOutputBuffers = mDecoder.getOutputBuffers();
                     break;
-                }
+
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                    MediaFormat format = mDecoder.getOutputFormat();
+                    Log.d("DecodeActivity", "New format " + format);
+                    track.setPlaybackRate(format
+                            .getInteger(MediaFormat.KEY_SAMPLE_RATE));
+
+                    break;
+                // No output arrived within 1 ms, so the loop simply tries again.
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
+                    Log.d("DecodeActivity", "dequeueOutputBuffer timed out!");
+                    break;
+
+                default:
+                    ByteBuffer outBuffer = codecOutputBuffers[outIndex];
+
+                    Log.v("DecodeActivity",
+                            "We can't use this buffer but render it due to the API limit, "
+                                    + outBuffer);
+
+                    byte[] outData = new byte[info.size];
+
+                    outBuffer.get(outData);
+                    outBuffer.clear();
+                    // Play
+                    track.write(outData, 0, outData.length);
+
+                    // The buffer must be handed back, or the codec runs out of output buffers
+                    // and stalls.
+                    mDecoder.releaseOutputBuffer(outIndex, false);
+
+                    break;
+            }
+
+
+            // All decoded frames have been rendered, we can stop playing now
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                Log.d("DecodeActivity",
+                        "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
+                // info keeps the flags of the last dequeued output buffer, so this fires once
+                // the end-of-stream buffer has been handled.
+                break;
             }
         }
 

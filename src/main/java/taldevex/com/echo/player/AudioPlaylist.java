@@ -80,11 +80,13 @@ public class AudioPlaylist {
             throw new NullPointerException();
         }
 
-        // repeatNone always throws, and repeatOne returns the current track without moving.
-        // repeatAll wraps, so index 2 of 3 tracks becomes 0.
+        // repeatNone moves on and throws past the last track, and repeatOne returns the current
+        // track without moving. repeatAll wraps, so index 2 of 3 tracks becomes 0.
         switch (mode) {
             case repeatNone:
-                throw new NullPointerException();
+                if (!isNextTrackAvailable()) throw new NullPointerException();
+                this.currentTrackIndex++;
+                return getCurrentTrack();
             case repeatOne:
                 return getCurrentTrack();
             case repeatAll:
@@ -115,7 +117,10 @@ public class AudioPlaylist {
 
         switch (mode) {
             case repeatNone:
-                throw new NullPointerException();
+                // Moves back and throws before the first track.
+                if (this.currentTrackIndex <= 0) throw new NullPointerException();
+                this.currentTrackIndex--;
+                return getCurrentTrack();
             case repeatOne:
                 return getCurrentTrack();
             case repeatAll:

@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.support.v4.media.session.MediaButtonReceiver;
@@ -123,8 +122,9 @@ public class MediaPlayerService extends Service
     public Double getProgress() {
         double sec = exoPlayer != null ? exoPlayer.getCurrentPosition() / 1000.0 : 0;
         // Under one second, including no player (0), is taken as "not yet positioned", and the
-        // saved playlist progress is reported instead of the player's position.
-        if (sec < 1) {
+        // saved playlist progress is reported instead of the player's position. A ready player is
+        // positioned, e.g. after a seek to the start.
+        if (sec < 1 && getPlaybackState() != Player.STATE_READY) {
             return syncPlayback();
         }
 
@@ -132,6 +132,8 @@ public class MediaPlayerService extends Service
     }
 
     private void startProgressHandler() {
+        // A runnable already posted is dropped first, so that one tick a second stays.
+        progressHandler.removeCallbacks(runnable);
         progressHandler.postDelayed(runnable, 1000);
     }
 
@@ -273,18 +275,18 @@ public class MediaPlayerService extends Service
 
     @Override
     public boolean onUnbind(Intent intent) {
-        mediaSession.release();
+        // The session outlives the binding: notification actions and a later client still use it.
         return super.onUnbind(intent);
     }
 
     @Override
     public void onDestroy() {
         if (becomingNoisyReceiver != null)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(becomingNoisyReceiver);
+            unregisterReceiver(becomingNoisyReceiver);
         if (headSetReceiver != null)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(headSetReceiver);
+            unregisterReceiver(headSetReceiver);
         if (btStateReceiver != null)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(btStateReceiver);
+            unregisterReceiver(btStateReceiver);
         if (exoPlayer != null) {
             stopMedia();
             releaseExoPlayer();
@@ -299,6 +301,7 @@ public class MediaPlayerService extends Service
         stopSelf();
         pml.release();
         releaseWifiLock();
+        mediaSession.release();
 
         super.onDestroy();
     }
@@ -363,7 +366,10 @@ public class MediaPlayerService extends Service
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    private void runCurrentPlayer() {
+    /**
+     * Returns false when playback could not start, e.g. with no playlist loaded.
+     */
+    private boolean runCurrentPlayer() {
         Log.i(TAG_ECHO_SERVICE, "run current player");
         try {
             requestAudioFocus();
@@ -410,14 +416,18 @@ public class MediaPlayerService extends Service
             currentUrl = url;
             setPlayWhenReady(true);
             updateMetaData();
+            return true;
         } catch (Exception e) {
             Log.i("ECHO_BRIDGE_HANDLER","error play");
+            return false;
         }
     }
 
     public void playMedia() {
         Log.i("TEST PAUSE", "onPlay" + currentUrl);
-        runCurrentPlayer();
+        if (!runCurrentPlayer()) {
+            return;
+        }
         buildNotification(PlaybackStatus.PLAYING);
         EventBus.getDefault().post(new PlayerStateDidChangeEvent("playing"));
     }

@@ -13,6 +13,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import taldevex.com.echo.AppHost;
+import taldevex.com.echo.event.player.TrackDidChangeEvent;
+import taldevex.com.echo.event.playlist.PlaylistDidChangeEvent;
+import taldevex.com.echo.event.user.UserDidMoveSliderEvent;
+import taldevex.com.echo.model.Playlist;
 import taldevex.com.echo.model.Track;
 import taldevex.com.echo.util.StorageUtil;
 
@@ -74,6 +78,31 @@ public class PlaylistTest {
         JSONObject state = new JSONObject(states.get(states.size() - 1).getString("data"));
         assertEquals(2, state.getJSONObject("playlist").getInt("id"));
         assertEquals(0, state.getJSONObject("current").getInt("track"));
+    }
+
+    @Test
+    public void emptyPlaylistIsStored() throws Exception {
+        changePlaylist(3);
+        assertEquals(new ArrayList<Integer>(), storedIds());
+        assertEquals(3, (int) storage.loadPlaylist().id);
+    }
+
+    @Test
+    public void eventsBeforeTheServiceConnectsAreDroppedButTheNewPlaylistIsLoadedOnConnecting() throws Exception {
+        Playlist playlist = storage.loadPlaylist();
+        playlist.id = 2;
+        EchoBridgeHandler handler = new EchoBridgeHandler(RuntimeEnvironment.getApplication());
+        handler.onTrackDidChangeEvent(new TrackDidChangeEvent(1, 5));
+        handler.onUserDidMoveSliderEvent(new UserDidMoveSliderEvent(5.0));
+        handler.onPlaylistDidChangeEvent(new PlaylistDidChangeEvent(playlist));
+        AppHost.idle();
+
+        AppHost.call("user-did-press-button", "{\"button_type\":\"play\"}");
+        List<JSONObject> states = AppHost.calls("state-did-change");
+        JSONObject state = new JSONObject(states.get(states.size() - 1).getString("data"));
+        assertEquals(2, state.getJSONObject("playlist").getInt("id"));
+        assertEquals(0, state.getJSONObject("current").getInt("track"));
+        handler.onDestroy();
     }
 
     @Test

@@ -15,16 +15,19 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderThreadTest {
 
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private volatile int playedChannels;
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         synchronized (played) {
             played.write(data, 0, data.length);
         }
+        playedChannels = format.getChannelCount();
     };
 
     @Before
@@ -43,13 +46,13 @@ public class AudioDecoderThreadTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
-    private byte[] source(String path, int size) {
+    private byte[] source(String path, int size, int channels) {
         byte[] aac = new byte[size];
         for (int i = 0; i < size; i++) {
             aac[i] = (byte) i;
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), aac);
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, channels), aac);
         return aac;
     }
 
@@ -61,7 +64,7 @@ public class AudioDecoderThreadTest {
 
     @Test
     public void decodesTheAacTrackAndPlaysAllOfItThroughAudioTrack() throws Exception {
-        byte[] aac = source("/sdcard/show.aac", 4096);
+        byte[] aac = source("/sdcard/show.aac", 4096, 2);
 
         new AudioDecoderThread().startPlay("/sdcard/show.aac");
 
@@ -76,8 +79,18 @@ public class AudioDecoderThreadTest {
     }
 
     @Test
+    public void monoIsPlayedAsMono() throws Exception {
+        source("/sdcard/mono.aac", 1024, 1);
+        new AudioDecoderThread().startPlay("/sdcard/mono.aac");
+        for (int i = 0; i < 100 && playedSize() < 1024; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, playedChannels);
+    }
+
+    @Test
     public void stopEndsPlaybackBeforeTheEnd() throws Exception {
-        byte[] aac = source("/sdcard/long.aac", 8 * 1024 * 1024);
+        byte[] aac = source("/sdcard/long.aac", 8 * 1024 * 1024, 2);
         AudioDecoderThread decoder = new AudioDecoderThread();
 
         decoder.startPlay("/sdcard/long.aac");

@@ -34,6 +34,7 @@ import taldevex.com.echo.util.StorageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,32 @@ public class PlayerTest {
     }
 
     @Test
+    public void skippingWhilePlayingKeepsOneTickASecond() throws Exception {
+        press("play");
+        AppHost.idleFor(1500);
+        press("next");
+        AppHost.idleFor(3000);
+        assertEquals(4, sent("progress-did-change").size());
+    }
+
+    @Test
+    public void unknownButtonIsAnsweredAndChangesNothing() throws Exception {
+        assertEquals("{\"button_type\":\"rewind\"}", AppHost.call("user-did-press-button", "{\"button_type\":\"rewind\"}"));
+        assertFalse(service().isPlaying());
+    }
+
+    @Test
+    public void repeatNoneMovesThroughTheListAndStopsAtItsEnds() {
+        AudioPlaylist playlist = new AudioPlaylist(storage.loadPlaylist(), 1, 0);
+        playlist.mode = AudioPlaylist.Mode.repeatNone;
+        assertEquals("C", playlist.getNextTrack().getTitle());
+        assertThrows(NullPointerException.class, playlist::getNextTrack);
+        assertEquals("B", playlist.getPreviousTrack().getTitle());
+        assertEquals("A", playlist.getPreviousTrack().getTitle());
+        assertThrows(NullPointerException.class, playlist::getPreviousTrack);
+    }
+
+    @Test
     public void nextAndBackStoreTheIndexWrappingAround() throws Exception {
         int[] expected = {1, 0, 2, 0};
         String[] buttons = {"next", "back", "back", "next"};
@@ -201,6 +228,17 @@ public class PlayerTest {
         assertEquals(42, storage.loadTrackProgress());
         AppHost.idleFor(1000);
         assertEquals(43, last("progress-did-change").getDouble("value"), 0.01);
+    }
+
+    @Test
+    public void seekToTheStartIsNotUndoneByTheTrackStartProgress() throws Exception {
+        AppHost.call("track-did-change", "{\"index\":0,\"progress\":30}");
+        press("play");
+        AppHost.idleFor(1500);
+        AppHost.call("user-did-move-slider", "{\"value\":0}");
+        AppHost.idleFor(500);
+        assertEquals(0.5, last("progress-did-change").getDouble("value"), 0.01);
+        assertEquals(0, storage.loadTrackProgress());
     }
 
     @Test
@@ -238,6 +276,13 @@ public class PlayerTest {
         assertFalse(service().isPlaying());
         command(new Intent(MediaPlayerService.ACTION_STOP));
         assertEquals("stopped", playerState());
+    }
+
+    @Test
+    public void notificationActionsStillWorkAfterTheActivityUnbinds() throws Exception {
+        service().onUnbind(new Intent(app, MediaPlayerService.class));
+        command(new Intent(MediaPlayerService.ACTION_PLAY));
+        assertTrue(service().isPlaying());
     }
 
     @Test
