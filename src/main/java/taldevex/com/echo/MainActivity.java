@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -262,7 +263,7 @@ public class MainActivity extends Activity {
         TextView textView = new TextView(this);
         textView.setText("Реклама");
         textView.setGravity(Gravity.CENTER);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(24);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +332,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < names.size(); i++) {
             permissions[i] = PERMISSION_PREFIX + names.get(i);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
         } else {
             // Before API 23 permissions are granted at install time.

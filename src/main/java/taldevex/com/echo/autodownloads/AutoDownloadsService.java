@@ -65,7 +65,7 @@ public class AutoDownloadsService extends Service {
 
         // A service started with startForegroundService must call startForeground promptly, so the
         // notification is shown before any work.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             createNotification("Автозагрузка передач");
         } else {
             startForeground(1, new Notification());

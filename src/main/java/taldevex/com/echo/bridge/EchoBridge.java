@@ -668,7 +668,7 @@ public class EchoBridge {
             public void handler(String data, CallBackFunction function) {
                 Log.i(TAG, GetPermissionsEvent.handlerName() + ": " + data);
                 List<String> permissions = new ArrayList<>();
-                if (Build.VERSION.SDK_INT >= 23 && myAmazingHack != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && myAmazingHack != null) {
                     int readPhoneState = ContextCompat.checkSelfPermission(myAmazingHack, Manifest.permission.READ_PHONE_STATE);
                     int readExternalStorage = ContextCompat.checkSelfPermission(myAmazingHack, Manifest.permission.READ_EXTERNAL_STORAGE);
                     int callPhone = ContextCompat.checkSelfPermission(myAmazingHack, Manifest.permission.CALL_PHONE);
