@@ -66,7 +66,7 @@ public class MediaPlayerService extends Service
     public static final String ACTION_PAUSE = "com.taldevex.exoPlayer.ACTION_PAUSE";
     public static final String ACTION_NEXT = "com.taldevex.exoPlayer.ACTION_NEXT";
     public static final String ACTION_STOP = "com.taldevex.exoPlayer.ACTION_STOP";
-    public static final String ACTION_REPLY = "com.taldevex.exoPlayer.ACTION_REPLY";
+    public static final String ACTION_REPLAY = "com.taldevex.exoPlayer.ACTION_REPLY";
     public static final String ACTION_FORWARD = "com.taldevex.exoPlayer.ACTION_FORWARD";
     /**
      * Set on focus loss and read on focus gain.
@@ -96,7 +96,7 @@ public class MediaPlayerService extends Service
     /**
      * Posts progress once a second and re-posts itself until stopProgressHandler removes it.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             EchoBridge.shared.progressDidChange(new ProgressDidChangeEvent(getProgress()));
@@ -133,13 +133,13 @@ public class MediaPlayerService extends Service
 
     private void startProgressHandler() {
         // A runnable already posted is dropped first, so that one tick a second stays.
-        progressHandler.removeCallbacks(runnable);
-        progressHandler.postDelayed(runnable, 1000);
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.postDelayed(progressRunnable, 1000);
     }
 
     private void stopProgressHandler() {
         if (progressHandler != null) {
-            progressHandler.removeCallbacks(runnable);
+            progressHandler.removeCallbacks(progressRunnable);
             // Clears every callback and message on this handler, not only the progress runnable.
             progressHandler.removeCallbacksAndMessages(null);
         }
@@ -171,7 +171,7 @@ public class MediaPlayerService extends Service
         }
     }
 
-    PowerManager.WakeLock pml = null;
+    PowerManager.WakeLock wakeLock = null;
 
     WifiManager.WifiLock mWifiLock = null;
 
@@ -202,8 +202,8 @@ public class MediaPlayerService extends Service
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         // This partial wake lock is held from onCreate until onDestroy releases it.
-        pml = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myappa:tagforclassxyz");
-        pml.acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myappa:tagforclassxyz");
+        wakeLock.acquire();
 
         holdWifiLock();
 
@@ -252,8 +252,8 @@ public class MediaPlayerService extends Service
             transportControls.skipToPrevious();
         } else if (action.equalsIgnoreCase(ACTION_STOP)) {
             transportControls.stop();
-        } else if (action.equalsIgnoreCase(ACTION_REPLY)) {
-            reply();
+        } else if (action.equalsIgnoreCase(ACTION_REPLAY)) {
+            replay();
         } else if (action.equalsIgnoreCase(ACTION_FORWARD)) {
             forward();
         }
@@ -299,7 +299,7 @@ public class MediaPlayerService extends Service
         removeNotification();
         releaseExoPlayer();
         stopSelf();
-        pml.release();
+        wakeLock.release();
         releaseWifiLock();
         mediaSession.release();
 
@@ -442,7 +442,7 @@ public class MediaPlayerService extends Service
         }
     }
 
-    public void reply() {
+    public void replay() {
         // Seeks 10,000 ms back from the current position.
         exoPlayer.seekTo(exoPlayer.getCurrentPosition() - 10000);
     }
@@ -661,7 +661,7 @@ public class MediaPlayerService extends Service
                                 forward();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                reply();
+                                replay();
                                 break;
                         }
                     }
@@ -919,8 +919,8 @@ public class MediaPlayerService extends Service
                 playbackAction.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 return PendingIntent.getActivity(this, 0, playbackAction, 0);
             case 6:
-                // Reply
-                playbackAction.setAction(ACTION_REPLY);
+                // Replay
+                playbackAction.setAction(ACTION_REPLAY);
                 return PendingIntent.getService(this, actionNumber, playbackAction, 0);
             case 7:
                 // Forward
@@ -988,18 +988,17 @@ public class MediaPlayerService extends Service
     private void initExoPlayer() {
         if (exoPlayer == null) {
 
-            int MIN_BUFFER_DURATION = 2500;
-            int MAX_BUFFER_DURATION = 5000;
-            // With the argument order below, the player buffers up to 7,200,000 ms (two hours)
-            // ahead, starts playback once 2,500 ms are buffered, and resumes after a rebuffer once
-            // 5,000 ms are buffered.
-            int MIN_PLAYBACK_START_BUFFER = 7200000;
+            // The player buffers up to 7,200,000 ms (two hours) ahead, starts playback once
+            // 2,500 ms are buffered, and resumes after a rebuffer once 5,000 ms are buffered.
+            int BUFFER_DURATION = 7200000;
+            int BUFFER_FOR_PLAYBACK = 2500;
+            int BUFFER_FOR_PLAYBACK_AFTER_REBUFFER = 5000;
             // Arguments: min buffer, max buffer, buffer for playback, buffer for playback after rebuffer
             DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(
-                    MIN_PLAYBACK_START_BUFFER,
-                    MIN_PLAYBACK_START_BUFFER,
-                    MIN_BUFFER_DURATION,
-                    MAX_BUFFER_DURATION)
+                    BUFFER_DURATION,
+                    BUFFER_DURATION,
+                    BUFFER_FOR_PLAYBACK,
+                    BUFFER_FOR_PLAYBACK_AFTER_REBUFFER)
                     .createDefaultLoadControl();
 
 

@@ -261,7 +261,7 @@ public class PlayerTest {
         AppHost.idleFor(1000);
         command(new Intent(MediaPlayerService.ACTION_FORWARD));
         assertEquals(11, seconds(), 0.01);
-        command(new Intent(MediaPlayerService.ACTION_REPLY));
+        command(new Intent(MediaPlayerService.ACTION_REPLAY));
         assertEquals(1, seconds(), 0.01);
         command(new Intent(MediaPlayerService.ACTION_NEXT));
         assertEquals(1, storage.loadTrackIndex());
