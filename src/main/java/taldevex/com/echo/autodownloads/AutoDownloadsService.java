@@ -72,7 +72,7 @@ public class AutoDownloadsService extends Service {
         }
 
         EchoBridge.shared.downloadsUpdatedEvent(new DownloadsUpdatedEvent(storage.getCurrentDownloadsString()));
-        String token = storage.getDwonloadsToken();
+        String token = storage.getDownloadToken();
         Long expiration_time = storage.getExpirationTime();
 
         if (!token.isEmpty()) {

@@ -61,20 +61,20 @@ public class StorageUtil {
         Log.i("Track Progress", "load playlist ");
 
         String tracks = preferences.getString(Preference.tracks.getName(), null);
-        Type type1 = new TypeToken<ArrayList<Track>>(){}.getType();
+        Type tracksType = new TypeToken<ArrayList<Track>>(){}.getType();
 
 
         String id = preferences.getString(Preference.id.getName(), null);
-        Type type2 = new TypeToken<Integer>(){}.getType();
+        Type integerType = new TypeToken<Integer>(){}.getType();
 
         String type = preferences.getString(Preference.type.getName(), null);
-        Type type3 = new TypeToken<String>(){}.getType();
+        Type stringType = new TypeToken<String>(){}.getType();
 
         Playlist playlist = new Playlist();
 
-        playlist.tracks = gson.fromJson(tracks, type1);
-        playlist.id = gson.fromJson(id, type2);
-        playlist.type = gson.fromJson(type, type3);
+        playlist.tracks = gson.fromJson(tracks, tracksType);
+        playlist.id = gson.fromJson(id, integerType);
+        playlist.type = gson.fromJson(type, stringType);
 
         return playlist;
     }
@@ -217,12 +217,12 @@ public class StorageUtil {
     }
 
     private boolean containsDownload(String url, List<ProgramJs> programs) {
-        ProgramJs tmp;
+        ProgramJs program;
 
         for (int i = 0;i < programs.size(); i++) {
-            tmp = programs.get(i);
+            program = programs.get(i);
 
-            if (tmp.getUrl().equals(url)) {
+            if (program.getUrl().equals(url)) {
                 return true;
             }
 
@@ -233,21 +233,21 @@ public class StorageUtil {
 
     public List<ProgramJs> getCurrentDownloads() {
 
-        String storedDownlods = preferences.getString(DOWNLOADS_TABLE_STORAGE, "[]");
+        String storedDownloads = preferences.getString(DOWNLOADS_TABLE_STORAGE, "[]");
 
-        ArrayList<ProgramJs> obj = gson.fromJson(storedDownlods, new TypeToken<List<ProgramJs>>() {}.getType());
+        ArrayList<ProgramJs> downloads = gson.fromJson(storedDownloads, new TypeToken<List<ProgramJs>>() {}.getType());
 
-        Log.i("Get current downloads ", " size: " + obj.size());
+        Log.i("Get current downloads ", " size: " + downloads.size());
 
-        return obj;
+        return downloads;
     }
 
     public String getCurrentDownloadsString() {
-        String storedDownlods = preferences.getString(DOWNLOADS_TABLE_STORAGE, "[]");
+        String storedDownloads = preferences.getString(DOWNLOADS_TABLE_STORAGE, "[]");
 
-        Log.i("Current downloads string: ", storedDownlods);
+        Log.i("Current downloads string: ", storedDownloads);
 
-        return storedDownlods;
+        return storedDownloads;
     }
 
     public void saveNewDownloads(List<ProgramJs> newDownloads) {
@@ -276,7 +276,7 @@ public class StorageUtil {
         return preferences.getLong(EXPIRATION_TIME, 0);
     }
 
-    public String getDwonloadsToken() {
+    public String getDownloadToken() {
         return preferences.getString(DOWNLOAD_TOKEN, "");
     }
 
@@ -317,18 +317,18 @@ public class StorageUtil {
     }
 
     public void saveDeletedProgram(String newId) {
-        List<String> tmp = getDeletedProgramsList();
+        List<String> deletedPrograms = getDeletedProgramsList();
         Boolean contains = false;
 
-        for (String id : tmp) {
+        for (String id : deletedPrograms) {
             if (newId.equals(id)) {
                 contains = true;
             }
         }
 
         if (!contains) {
-            tmp.add(newId);
-            String storeString = gson.toJson(tmp, new TypeToken<List<String>>() {
+            deletedPrograms.add(newId);
+            String storeString = gson.toJson(deletedPrograms, new TypeToken<List<String>>() {
             }.getType());
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(DELETED_AUDIOS, storeString);

@@ -276,7 +276,7 @@ public class AutoDownloadsTest {
         approvedP8 = sdf.format(new java.util.Date());
         AppHost.call("internal-command", settings);
         assertEquals(start, storage.getAutoDownloadTime());
-        assertEquals("t", storage.getDwonloadsToken());
+        assertEquals("t", storage.getDownloadToken());
         assertEquals(86400000L, (long) storage.getExpirationTime());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
