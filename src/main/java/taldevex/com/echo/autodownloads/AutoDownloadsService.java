@@ -187,8 +187,7 @@ public class AutoDownloadsService extends Service {
             try {
                 // If the date is missing or unparsable, fresh_time stays 0, so any saved download
                 // for this subscription counts as current.
-                long t_mills = sdf.parse(sub.getDetails().getFresh_at()).getTime();
-                fresh_time = t_mills;
+                fresh_time = sdf.parse(sub.getDetails().getFresh_at()).getTime();
             } catch (Exception e) {
 
             }
@@ -224,19 +223,19 @@ public class AutoDownloadsService extends Service {
                 Log.i(TAG, "load : " + contin + " | " + sub.getId());
 
                 // Synchronous call: this method blocks until each program list arrives.
-                Call<String> q = NetworkService.getInstance()
+                Call<String> programsCall = NetworkService.getInstance()
                         .getEchoApi().getPrograms(sub.getSubId(),"announce,approved_at,avatar,guests,has_audio,has_text,has_video,hosts,id,n_comments,n_likes,n_views,program,sound,title,type,url");
                 try {
-                    Response<String> responseCallback = q.execute();
+                    Response<String> programsResponse = programsCall.execute();
                     Log.i(TAG, "sib id " + sub.getSubId());
-                    if (responseCallback.isSuccessful()) {
+                    if (programsResponse.isSuccessful()) {
                         try {
                             Programs programs;
                             Program program;
                             String program_url;
                             // Empty guests arrive as false; turning them into [] lets Gson read
                             // the field as a list.
-                            String temp_json = responseCallback.body().replace("\"guests\":false", "\"guests\":[]");
+                            String temp_json = programsResponse.body().replace("\"guests\":false", "\"guests\":[]");
                             programs = gson.fromJson(temp_json, Programs.class);
                             if (programs.getContent().size() > 0) {
                                 // Only the first program in the response is considered; an empty
@@ -273,7 +272,7 @@ public class AutoDownloadsService extends Service {
                             programJs.setDownloaded_at(sdf.format(new Date(System.currentTimeMillis())));
                             // Guests are turned back into false so the stored JSON matches the
                             // server's shape.
-                            programJs.setJson(new Gson().toJson(program).replace("\"guests\":[]", "\"guests\":false"));
+                            programJs.setJson(gson.toJson(program).replace("\"guests\":[]", "\"guests\":false"));
                             programJs.setSave_forever(false);
                             programJs.setFresh_at(fresh_time);
                             programJs.setId_sub(sub.getSubId());
@@ -354,12 +353,12 @@ public class AutoDownloadsService extends Service {
 
     private void createNotification(String text) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        String CHANNEL_ID = "Эхо Москвы"; // The id of the channel.
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             // Recreating a channel with an existing id does not duplicate it, so this runs on
             // every update.
-            String CHANNEL_ID = "Эхо Москвы";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "echoapp",
                     NotificationManager.IMPORTANCE_LOW);
@@ -370,8 +369,6 @@ public class AutoDownloadsService extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-
-        String CHANNEL_ID = "Эхо Москвы"; // The id of the channel.
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_file_download_black_24dp)
@@ -387,11 +384,10 @@ public class AutoDownloadsService extends Service {
     }
 
     void syncAndUpdateDownloadsData() {
-        StorageUtil storageUtil = storage;
-        Long expiration_time = storageUtil.getExpirationTime();
+        Long expiration_time = storage.getExpirationTime();
 
         // Expired files are recorded as deleted so later runs do not download them again.
-        List<String> urls = storageUtil.removeExpiredAutoDownloads(expiration_time);
+        List<String> urls = storage.removeExpiredAutoDownloads(expiration_time);
         for (String url: urls) {
             AudioStorage.shared.removeFile(url);
             storage.saveDeletedProgram(url);
