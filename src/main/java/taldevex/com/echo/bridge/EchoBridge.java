@@ -392,14 +392,12 @@ public class EchoBridge {
                 ObjectMapper mapper = new ObjectMapper();
                 try {
                     JsonNode node = mapper.readTree(data);
-                    String url = node.get("url").asText();
+                    final String url = node.get("url").asText();
                     final String json = node.get("json").asText();
-                    new Download(url).setUrl(url);
                     Log.i(TAG, "add download url: " + url);
                     Log.i(TAG, "add download json: " + json);
                     final StorageUtil storageUtil = new StorageUtil(myAmazingHack);
-                    final String senderUrl = url;
-                    boolean alreadyDownloaded = storageUtil.changeFlagIfFound(senderUrl);
+                    boolean alreadyDownloaded = storageUtil.changeFlagIfFound(url);
                     Log.i(TAG, "add download already " + alreadyDownloaded);
 
                     if (alreadyDownloaded) {
@@ -428,7 +426,7 @@ public class EchoBridge {
                                         programJS.setDownloaded_at_millis(System.currentTimeMillis());
                                         programJS.setSave_forever(true);
                                         programJS.setId_sub(-1);
-                                        programJS.setUrl(senderUrl);
+                                        programJS.setUrl(url);
                                         StorageUtil storageUtil = new StorageUtil(myAmazingHack);
                                         storageUtil.saveDownload(programJS);
                                         final String downloads = storageUtil.getCurrentDownloadsString();
@@ -459,7 +457,6 @@ public class EchoBridge {
                 try {
                     JsonNode node = mapper.readTree(data);
                     String url = node.get("url").asText();
-                    new Download().setUrl(url);
                     Log.i(TAG, "remove download url: " + url);
                     StorageUtil storageUtil = new StorageUtil(myAmazingHack);
                     AudioStorage.shared.removeFile(url);
@@ -839,7 +836,7 @@ public class EchoBridge {
         }
     }
 
-    public void onBunnerReady(BannerReady bannerReady) {
+    public void onBannerReady(BannerReady bannerReady) {
         try {
             if (this.webView != null) {
                 this.webView.callHandler(BannerReady.handlerName(), new JSONObject(), new CallBackFunction() {

@@ -383,7 +383,7 @@ public class EchoBridgeHandler  {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBannerReady(BannerReady e) {
-        EchoBridge.shared.onBunnerReady(e);
+        EchoBridge.shared.onBannerReady(e);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
