@@ -65,8 +65,8 @@ class WebServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Log.v("IHTTPSession", session.getUri());
 
-        InputStream mbuffer = null;
-        Long file_size = (long) -1;
+        InputStream fileStream = null;
+        Long file_size = -1L;
 
         try {
 
@@ -88,7 +88,7 @@ class WebServer extends NanoHTTPD {
             safeClose(is);
 
             // A second, unread stream is opened because the first one has already been drained.
-            mbuffer = context.getAssets().open(path);
+            fileStream = context.getAssets().open(path);
             file_size = (long) baos.toByteArray().length;
 
         } catch (Exception e) {
@@ -102,9 +102,7 @@ class WebServer extends NanoHTTPD {
         if (mimes.containsKey(fileExtension))
             mimetype = mimes.get(fileExtension);
 
-        Response response = Response.newFixedLengthResponse(Status.OK, mimetype, mbuffer, file_size);
-
-        return response;
+        return Response.newFixedLengthResponse(Status.OK, mimetype, fileStream, file_size);
     }
 
     private static boolean isInsideWebFolder(String uri) {

@@ -158,18 +158,18 @@ public class EchoProxy extends NanoHTTPD {
             } else if (contentString != null) {
                 File file = new File(contentString);
                 if (file.exists()) {
-                    byte[] mybytearray = new byte[(int) file.length()];
+                    byte[] fileBytes = new byte[(int) file.length()];
 
                     BufferedInputStream bis = null;
                     try {
                         bis = new BufferedInputStream(new FileInputStream(file));
-                        bis.read(mybytearray, 0, mybytearray.length);
+                        bis.read(fileBytes, 0, fileBytes.length);
                         bis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    String fileData = new String(mybytearray);
+                    String fileData = new String(fileBytes);
 
                     ObjectMapper mapper = new ObjectMapper();
                     try {
@@ -291,9 +291,7 @@ public class EchoProxy extends NanoHTTPD {
             newQuery = oldQuery + "&" + appendQuery;
         }
 
-        URI newUri = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + newQuery);
-
-        return newUri;
+        return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + newQuery);
     }
 
 }
