@@ -29,13 +29,13 @@ public class AudioDecoderThread {
      * or stop(). It throws if the source can't be opened, and returns without decoding if the
      * sample rate has no AAC index; either way the extractor is released.
      */
-    public void startPlay(String f) throws IOException {
+    public void startPlay(String path) throws IOException {
         eosReceived = false;
 
         mExtractor = new MediaExtractor();
 
         try {
-            mExtractor.setDataSource(f);
+            mExtractor.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
             mExtractor.release();
@@ -127,7 +127,7 @@ public class AudioDecoderThread {
         csd.position(1);
         // The lowest index bit goes to bit 7 and the channel count to bits 6..3, so a count above
         // 15 would spill into bit 7.
-        csd.put((byte) ((byte) ((sampleIndex << 7) & 0x80) | (channelCount << 3)));
+        csd.put((byte) (((sampleIndex << 7) & 0x80) | (channelCount << 3)));
         // flip sets the limit to 2 and the position to 0 so the codec reads both bytes.
         csd.flip();
         format.setByteBuffer("csd-0", csd); // add csd-0
@@ -152,11 +152,8 @@ public class AudioDecoderThread {
      * buffer, and the codec, extractor and AudioTrack are released on exit.
      */
     public void AACDecoderAndPlay() {
-        ByteBuffer[] codecInputBuffers;
-        ByteBuffer[] codecOutputBuffers;
-
-        codecInputBuffers = mDecoder.getInputBuffers();
-        codecOutputBuffers = mDecoder.getOutputBuffers();
+        ByteBuffer[] codecInputBuffers = mDecoder.getInputBuffers();
+        ByteBuffer[] codecOutputBuffers = mDecoder.getOutputBuffers();
 
         // configure AudioTrack
         int channelConfiguration = mChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
@@ -197,9 +194,7 @@ public class AudioDecoderThread {
 
             // Output is drained on every pass, also when no input buffer is free.
             // 返回解码后的输出buffer索引
-            int outIndex;
-
-            outIndex = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
+            int outIndex = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
 
             switch (outIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:

@@ -259,15 +259,11 @@ public class AudioStorage {
 	}
 
 	private String fileName(String url) {
-		String first = url.replace(':', 'Д');
-		String last = first.replace('/', 'С');
-		return last;
+		return url.replace(':', 'Д').replace('/', 'С');
 	}
 
 	private String fileURL(String fileName) {
-		String first = fileName.replace('Д', ':');
-		String last = first.replace('С', '/');
-		return last;
+		return fileName.replace('Д', ':').replace('С', '/');
 	}
 
 	public void cancelAll() {
